@@ -1,0 +1,60 @@
+package com.melnetro.contact;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Contacts;
+
+/**
+ * Implementation of contact accessing using the previous API (Contacts)
+ *
+ */
+public class ContactAccessorBase extends ContactAccessor {
+	public int getVersion() { return 1; };
+	
+	
+    @Override
+    public Intent getContactPickerIntent() {
+        Intent intent = new Intent(Intent.ACTION_PICK,
+              Contacts.People.CONTENT_URI);
+        // setType clears the data URI set in the constructor, so only this type selects the
+        // picker.
+        intent.setType("vnd.android.cursor.dir/phone_v2");
+
+        return intent;
+    }
+
+    @Override
+    public String getPhone(Context context, Cursor cursor, String id) {
+        String phoneNumber = null;
+        Uri uri = Uri.withAppendedPath(Contacts.People.CONTENT_URI, id);
+        Cursor query = context.getContentResolver().query(uri, new String[]{ Contacts.People.NUMBER }, null, null, null);
+        if (query.moveToFirst()) {
+            phoneNumber = query.getString(0);
+        }
+        query.close();
+  
+        return phoneNumber;
+    }
+
+    @Override
+    public String getName(Context context, Cursor cursor, String id) {
+        String phoneNumber = null;
+        Uri uri = Uri.withAppendedPath(Contacts.People.CONTENT_URI, id);
+        // Reuses the phoneNumber local, but the value read is the display name.
+        Cursor query = context.getContentResolver().query(uri, new String[]{ Contacts.PeopleColumns.DISPLAY_NAME }, null, null, null);
+        if (query.moveToFirst()) {
+            phoneNumber = query.getString(0);
+        }
+        query.close();
+  
+        return phoneNumber;
+    }
+
+    @Override
+    public String getPhoto(Context context, Cursor cursor, String id) {
+    	// The old Contacts path offers no photo here, so this always returns null.
+    	return null;
+    }
+}
