@@ -131,7 +131,7 @@ public class ViewList extends Activity
 				svc = IExtendedNetworkService.Stub.asInterface(service);
 			}
     	};
-    	bindService(new Intent(SVC), sc, BIND_AUTO_CREATE);
+    	bindService(new Intent(SVC).setPackage(getPackageName()), sc, BIND_AUTO_CREATE);
 
         mContentResolver = getContentResolver();
         mRequestCursor = mContentResolver.query(RequestStorage.CONTENT_URI, 
