@@ -301,6 +301,7 @@ public class ViewList extends Activity
 					} 
             	}
             }
+            sendStop();
             break;
             
             // get number from contact
