@@ -52,7 +52,7 @@ public class ViewCode extends Activity
         mDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 	        	Intent data = new Intent();
-	        	data.putExtra(ViewDialer.KEY_TEL, op.getOperatorCallMeBackCode());
+	        	data.putExtra(ViewDialer.KEY_TEL, mPrefix.getText().toString().trim() + PhoneOperator.FMT_DEST + mSuffix.getText().toString().trim());
 	        	setResult(RESULT_OK, data);
 	        	finish();
 			}

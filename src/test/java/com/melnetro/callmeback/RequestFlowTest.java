@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sending call-back requests through ViewList, as a user does. */
@@ -151,5 +152,45 @@ public class RequestFlowTest {
         typeNumber("555-12 34");
         assertNull(callIntent());
         assertEquals(list.getString(R.string.msgNoCodeAssigned), alert());
+    }
+
+    /** Chooses "Operator code", checks the fields that ViewCode shows, types *7* and # and presses Done. */
+    private void editCode(String prefix, String suffix) {
+        shadowOf(list).clickMenuItem(android.view.Menu.FIRST + 1);
+        Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<ViewCode> code = Robolectric.buildActivity(ViewCode.class, i).setup();
+        EditText p = (EditText) code.get().findViewById(R.id.etPrefix);
+        EditText s = (EditText) code.get().findViewById(R.id.etSuffix);
+        assertEquals(prefix + "|" + suffix, p.getText() + "|" + s.getText());
+        p.setText("*7*");
+        s.setText("#");
+        code.get().findViewById(R.id.bDone).performClick();
+        code.pause().stop().destroy();
+        shadowOf(list).receiveResult(i, shadowOf(code.get()).getResultCode(), shadowOf(code.get()).getResultIntent());
+        typeNumber("555-12 34");
+        assertEquals("tel:" + Uri.encode("*7*5551234#"), callIntent().getDataString());
+        assertEquals("*7*%1$s#", new PhoneOperator(list).getOperatorCallMeBackCode());
+    }
+
+    @Test
+    public void editedCodeIsDialledAndSaved() throws Exception {
+        open(Host.OPERATOR, "*5*%1$s#");
+        editCode("*5*", "#");
+    }
+
+    @Test
+    public void operatorWithoutCodeGetsTheEditedOne() throws Exception {
+        open("Unlisted Operator", null);
+        editCode("*1*", "#");
+    }
+
+    @Test
+    public void listedOperatorsHaveBuiltInCodesThatSavedOnesReplace() throws Exception {
+        Host.boot(Host.OPERATOR);
+        PhoneOperator op = new PhoneOperator(RuntimeEnvironment.getApplication());
+        assertEquals("*100*%1$s#", op.getOperatorCallMeBackCode());
+        op.putOperatorCallMeBackCode("*9*%1$s#");
+        op.store();
+        assertEquals("*9*%1$s#", new PhoneOperator(RuntimeEnvironment.getApplication()).getOperatorCallMeBackCode());
     }
 }
