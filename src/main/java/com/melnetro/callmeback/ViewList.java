@@ -189,6 +189,7 @@ public class ViewList extends Activity
 		super.onOptionsItemSelected(item);
 		switch(item.getItemId()) {
 		case MENU_REFRESH:
+			updateRequests();
 			break;
 		case MENU_GETCODE:
             startActivityForResult(new Intent(this, ViewCode.class), RET_CHANGE_CODE);
