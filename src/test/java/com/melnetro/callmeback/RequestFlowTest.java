@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sending call-back requests through ViewList, as a user does. */
@@ -59,7 +60,7 @@ public class RequestFlowTest {
 
     /** The call screen's intent that ViewList started last, or null. */
     private Intent callIntent() {
-        org.robolectric.shadows.ShadowActivity.IntentForResult f = shadowOf(list).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult f = shadowOf(list).getNextStartedActivityForResult();
         return f == null ? null : f.intent;
     }
 
@@ -72,6 +73,15 @@ public class RequestFlowTest {
 
     private Cursor stored() {
         return list.getContentResolver().query(RequestStorage.CONTENT_URI, null, null, null, null);
+    }
+
+    /** The one stored request is 5551234's, under the title given. */
+    private void assertStored(String title) {
+        Cursor c = stored();
+        c.moveToFirst();
+        assertEquals(1, c.getCount());
+        assertEquals("5551234", c.getString(c.getColumnIndex(RequestStorage.DEST)));
+        assertEquals(title, c.getString(c.getColumnIndex(RequestStorage.TITLE)));
     }
 
     private String alert() {
@@ -87,10 +97,7 @@ public class RequestFlowTest {
         assertEquals("tel:" + Uri.encode("*1*5551234#"), call.getDataString());
         answerCall(call, Activity.RESULT_OK);
 
-        Cursor c = stored();
-        c.moveToFirst();
-        assertEquals("5551234", c.getString(c.getColumnIndex(RequestStorage.DEST)));
-        assertEquals("555-12 34", c.getString(c.getColumnIndex(RequestStorage.TITLE)));
+        assertStored("555-12 34");
         assertEquals(1, ((ListView) list.findViewById(R.id.lvResult)).getAdapter().getCount());
         // The service was stopped: an answer handed to it now is not kept.
         svc.getUserMessage("later");
@@ -115,10 +122,7 @@ public class RequestFlowTest {
         assertEquals("tel:" + Uri.encode("*1*5551234#"), call.getDataString());
         answerCall(call, Activity.RESULT_OK);
 
-        Cursor c = stored();
-        c.moveToFirst();
-        assertEquals("5551234", c.getString(c.getColumnIndex(RequestStorage.DEST)));
-        assertEquals("Ann", c.getString(c.getColumnIndex(RequestStorage.TITLE)));
+        assertStored("Ann");
     }
 
     @Test
