@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Sending call-back requests through ViewList, as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestFlowTest {
+    /** ViewList's "Operator code" menu item id */
+    private static final int GETCODE = 2;
+
     private IExtendedNetworkService svc;
     private ViewList list;
 
@@ -160,7 +163,7 @@ public class RequestFlowTest {
 
     /** Chooses "Operator code", checks the fields that ViewCode shows, types *7* and # and presses Done. */
     private void editCode(String prefix, String suffix) {
-        shadowOf(list).clickMenuItem(android.view.Menu.FIRST + 1);
+        shadowOf(list).clickMenuItem(GETCODE);
         Intent i = shadowOf(list).getNextStartedActivityForResult().intent;
         ActivityController<ViewCode> code = Robolectric.buildActivity(ViewCode.class, i).setup();
         EditText p = (EditText) code.get().findViewById(R.id.etPrefix);

@@ -158,7 +158,7 @@ public class ViewListTest {
         assertEquals(ViewPreference.class.getName(), i.getComponent().getClassName());
         ViewPreference settings = Robolectric.buildActivity(ViewPreference.class, i).setup().get();
         ((CheckBoxPreference) settings.findPreference(ViewPreference.KEY_USE_SDCARD)).setChecked(true);
-        Robolectric.setupContentProvider(RequestSQLiteStorage.class, "com.melnetro.provider.RequestStorage");
+        Robolectric.setupContentProvider(RequestSQLiteStorage.class, RequestStorage.CONTENT_URI.getAuthority());
         assertTrue(external.exists());
     }
 
