@@ -61,7 +61,7 @@ public class ViewList extends Activity
     private PhoneOperator op;
     private IExtendedNetworkService svc = null;
 	private final static String SVC = "com.android.ussd.IExtendedNetworkService";
-	private static ServiceConnection sc = null;
+	private ServiceConnection sc = null;
 	
 	private static final int MENU_REFRESH = Menu.FIRST;
     private static final int MENU_GETCODE = Menu.FIRST + 1;
@@ -211,6 +211,12 @@ public class ViewList extends Activity
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(sc);
+        super.onDestroy();
+    }
+
     /**
      * Called when you start
      */
@@ -327,6 +333,7 @@ public class ViewList extends Activity
                     mLastRequestPhoneNumber = mContactAccessor.getPhone(this, cursor, ids);
                     mLastRequestTitle = mContactAccessor.getName(this, cursor, ids);
                     mLastPhotoUri = mContactAccessor.getPhoto(this, cursor, ids);
+                    stopManagingCursor(cursor);
                     cursor.close();
                 }
                 // Also reached when the result had no data URI, since the number was cleared
@@ -441,6 +448,7 @@ public class ViewList extends Activity
             }
             while (c.moveToNext());
         }
+        stopManagingCursor(c);
         c.close();
         if (numbers.size() > 0) {
 	        ContentValues values = new ContentValues(); 

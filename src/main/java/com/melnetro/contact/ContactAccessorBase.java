@@ -18,9 +18,9 @@ public class ContactAccessorBase extends ContactAccessor {
     public Intent getContactPickerIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK,
               Contacts.People.CONTENT_URI);
-        // setType clears the data URI set in the constructor, so only this type selects the
-        // picker.
-        intent.setType("vnd.android.cursor.dir/phone_v2");
+        // setDataAndType keeps the people URI, which setType alone would clear, and gives the
+        // people list's type, which the old picker answers.
+        intent.setDataAndType(Contacts.People.CONTENT_URI, Contacts.People.CONTENT_TYPE);
 
         return intent;
     }

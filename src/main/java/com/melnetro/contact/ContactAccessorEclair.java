@@ -70,7 +70,7 @@ public class ContactAccessorEclair extends ContactAccessor {
     	if (cursor != null) {
     		int i = cursor.getColumnIndex(Contacts.PHOTO_ID);
     		if (i >= 0) {
-	    		cursor.getString(i);
+	    		r = cursor.getString(i);
     		}    		
     	}
 		return r;

@@ -195,12 +195,13 @@ public class RequestSQLiteStorage extends ContentProvider {
  
         // Get the database and run the query
         Cursor c = qb.query(mDB, projection, selection, selectionArgs, null, null, orderBy);
-        // Logs every DEST and leaves the cursor after the last row, so callers must move it before
-        // reading.
-        if (c.moveToFirst())
+        // Logs every DEST, when the projection holds it, and leaves the cursor after the last row,
+        // so callers must move it before reading.
+        int dest = c.getColumnIndex(RequestStorage.DEST);
+        if (dest >= 0 && c.moveToFirst())
         {	
 	        do {
-	        	Log.i(TAG, c.getString(c.getColumnIndex(RequestStorage.DEST)));
+	        	Log.i(TAG, c.getString(dest));
 	        } while (c.moveToNext());
         }
         // Tell the cursor what uri to watch, so it knows when its source data changes

@@ -36,11 +36,12 @@ public class Util {
 		String filter_term = "*:S";
 		BufferedReader reader = null;
 		String line;
+		Process mLogcatProc = null;
 		try
 		{
 			// "-d" dumps the current buffer and exits, so readLine reaches the end instead of
 			// blocking.
-			Process mLogcatProc =
+			mLogcatProc =
 				Runtime.getRuntime().exec(
 					new String[] {CMD_LOGCAT, CMD_DUMP, filter, filter_term}
 				);
@@ -76,6 +77,8 @@ public class Util {
 					Log.e(TAG, e.getMessage());
 				}
 			}
+			if (mLogcatProc != null)
+				mLogcatProc.destroy();
 		}
 		return r;
     }

@@ -1,6 +1,7 @@
 package com.melnetro.callmeback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class RequestFlowTest {
     private static final int GETCODE = 2;
 
     private IExtendedNetworkService svc;
+    private ActivityController<ViewList> screen;
     private ViewList list;
 
     /** Boots with the SIM's operator (its code set, unless null), the service bound, and opens ViewList. */
@@ -45,7 +47,8 @@ public class RequestFlowTest {
             op.store();
         }
         svc = Host.bindUssdService();
-        list = Host.launch().get();
+        screen = Host.launch();
+        list = screen.get();
     }
 
     /** Presses bPhoneNumber, types the number into ViewDialer and presses its button; returns ViewDialer's field as it opened. */
@@ -115,6 +118,7 @@ public class RequestFlowTest {
         ContentValues v = new ContentValues();
         v.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555-12 34");
         v.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann");
+        v.put(ContactsContract.Contacts.PHOTO_ID, 7);
         Uri picked = list.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
 
         list.findViewById(R.id.bContact).performClick();
@@ -126,6 +130,13 @@ public class RequestFlowTest {
         answerCall(call, Activity.RESULT_OK);
 
         assertStored("Ann");
+        Cursor c = stored();
+        c.moveToFirst();
+        assertEquals("7", c.getString(c.getColumnIndex(RequestStorage.PHOTO)));
+        // The user leaves the app and comes back: no managed cursor is left closed for the requery.
+        screen.pause().stop().restart().start().resume();
+        for (Cursor m : shadowOf(list).getManagedCursors())
+            assertFalse(m.isClosed());
     }
 
     @Test

@@ -49,6 +49,10 @@ public class RequestSQLiteStorageTest {
         long t = c.getLong(RequestStorage.F_TIME);
         assertEquals(true, t >= before && t <= System.currentTimeMillis() / 1000);
         c.close();
+        // A projection without the number column still returns the rows.
+        c = cr.query(RequestStorage.CONTENT_URI, new String[] {RequestStorage.TITLE}, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
     }
 
     @Test
