@@ -81,13 +81,15 @@ public class RequestFlowTest {
         return list.getContentResolver().query(RequestStorage.CONTENT_URI, null, null, null, null);
     }
 
-    /** The one stored request is 5551234's, under the title given. */
-    private void assertStored(String title) {
+    /** The one stored request is 5551234's, under the title and with the photo given. */
+    private void assertStored(String title, String photo) {
         Cursor c = stored();
         c.moveToFirst();
         assertEquals(1, c.getCount());
         assertEquals("5551234", c.getString(c.getColumnIndex(RequestStorage.DEST)));
         assertEquals(title, c.getString(c.getColumnIndex(RequestStorage.TITLE)));
+        assertEquals(photo, c.getString(c.getColumnIndex(RequestStorage.PHOTO)));
+        c.close();
     }
 
     private String alert() {
@@ -103,7 +105,7 @@ public class RequestFlowTest {
         assertEquals("tel:" + Uri.encode("*1*5551234#"), call.getDataString());
         answerCall(call, Activity.RESULT_OK);
 
-        assertStored("555-12 34");
+        assertStored("555-12 34", "");
         assertEquals(1, ((ListView) list.findViewById(R.id.lvResult)).getAdapter().getCount());
         // The service was stopped: an answer handed to it now is not kept.
         svc.getUserMessage("later");
@@ -129,10 +131,7 @@ public class RequestFlowTest {
         assertEquals("tel:" + Uri.encode("*1*5551234#"), call.getDataString());
         answerCall(call, Activity.RESULT_OK);
 
-        assertStored("Ann");
-        Cursor c = stored();
-        c.moveToFirst();
-        assertEquals("7", c.getString(c.getColumnIndex(RequestStorage.PHOTO)));
+        assertStored("Ann", "7");
         // The user leaves the app and comes back: no managed cursor is left closed for the requery.
         screen.pause().stop().restart().start().resume();
         for (Cursor m : shadowOf(list).getManagedCursors())
