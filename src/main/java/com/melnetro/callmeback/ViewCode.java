@@ -40,10 +40,10 @@ public class ViewCode extends Activity
         } else {
 	        // Splits the stored format at the placeholder: "*1*%1$s#" gives prefix "*1*" and
 	        // suffix "#". Without a placeholder the whole code becomes the prefix.
-	        int p = s.indexOf("%1$s");
+	        int p = s.indexOf(PhoneOperator.FMT_DEST);
 	        if (p >= 0) {
 	        	prefix = s.substring(0, p);
-	        	suffix = s.substring(p + "%1$s".length());
+	        	suffix = s.substring(p + PhoneOperator.FMT_DEST.length());
 	        } else {
 	        	prefix = s; suffix = "";
 	        }
@@ -76,7 +76,7 @@ public class ViewCode extends Activity
         prefix = mPrefix.getText().toString().trim();
         suffix = mSuffix.getText().toString().trim();
         // store operator call me back code
-        op.putOperatorCallMeBackCode(prefix + "%1$s" + suffix);
+        op.putOperatorCallMeBackCode(prefix + PhoneOperator.FMT_DEST + suffix);
         op.store();
     }
 }

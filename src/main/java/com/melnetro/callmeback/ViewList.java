@@ -140,7 +140,7 @@ public class ViewList extends Activity
         // Maps storage columns to list item views. The cursor is refreshed by requery in
         // updateRequests.
         mRequestAdapter = new SimpleCursorAdapter(this, R.layout.listitem, mRequestCursor, 
-        		new String[]{"n", "d", "p"},
+        		new String[]{RequestStorage.TITLE, RequestStorage.DEST, RequestStorage.PHOTO},
         		new int[]{R.id.item_title, R.id.item_description, R.id.item_photo});
         lvResult.setAdapter(mRequestAdapter);
         
@@ -416,7 +416,7 @@ public class ViewList extends Activity
         long exp = getExpired();
         
     	// delete expired requests
-        mContentResolver.delete(RequestStorage.CONTENT_URI, "t<?", new String[] {String.valueOf(exp)});
+        mContentResolver.delete(RequestStorage.CONTENT_URI, RequestStorage.TIME + "<?", new String[] {String.valueOf(exp)});
         
         // update requests
     	String WHERE = CallLog.Calls.DATE + ">? AND " + CallLog.Calls.TYPE + " IN (?, ?)";
@@ -452,12 +452,12 @@ public class ViewList extends Activity
         c.close();
         if (numbers.size() > 0) {
 	        ContentValues values = new ContentValues(); 
-	        values.put("s", Integer.valueOf(1));
+	        values.put(RequestStorage.STATE, Integer.valueOf(1));
 	        // update success
 	        for (String n2 : numbers) {
 	        	// Sets s = 1 on every request to a number that was made before its latest incoming
 	        	// or missed call.
-	        	mContentResolver.update(RequestStorage.CONTENT_URI, values, "d=? AND t<?",
+	        	mContentResolver.update(RequestStorage.CONTENT_URI, values, RequestStorage.DEST + "=? AND " + RequestStorage.TIME + "<?",
 	        			new String[] {n2, String.valueOf(times.get(n2))});
 	        }
         }
@@ -482,11 +482,11 @@ public class ViewList extends Activity
         	ContentValues values = new ContentValues(); 
         	// The number is stored stripped to match call log numbers. The title falls back to the
         	// number as given.
-        	values.put("d", PhoneNumberUtils.stripSeparators(number));
+        	values.put(RequestStorage.DEST, PhoneNumberUtils.stripSeparators(number));
         	// is title specified?
-        	values.put("n", (title == null || title.length() == 0) ? number : title);
+        	values.put(RequestStorage.TITLE, (title == null || title.length() == 0) ? number : title);
         	if (photoUri != null)
-        		values.put("p", photoUri);
+        		values.put(RequestStorage.PHOTO, photoUri);
 	        r = mContentResolver.insert(RequestStorage.CONTENT_URI, values);
 	        // Refreshes the success marks and the list right after the insert.
 	        updateRequests();

@@ -48,9 +48,9 @@ public class RequestSQLiteStorage extends ContentProvider {
     
     // match all URLS in content://com.melnetro.provider.RequestStorage 
     static {
-        // The root matches nothing (-1). Any single path segment after the authority returns
+        // The root matches nothing (NO_MATCH, -1). Any single path segment after the authority returns
         // MATCH_URL.
-        URL_MATCHER = new UriMatcher(-1);
+        URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         //content://com.melnetro.provider.RequestStorage/[id] 
         URL_MATCHER.addURI(RequestStorage.CONTENT_STRING, "*", MATCH_URL);
         PROJECTION_MAP = new HashMap<String, String>();
@@ -63,7 +63,7 @@ public class RequestSQLiteStorage extends ContentProvider {
     }
 
     /**
-     * The order must match the F_* indexes in RequestStorage. insert reads index 0 as the row id.
+     * The order must match the F_* indexes in RequestStorage. insert reads F_ID as the row id.
      */
     public static final String[] PROJECTION_STORAGE = new String[] {
         RequestStorage.ID,	// 0
@@ -252,9 +252,9 @@ public class RequestSQLiteStorage extends ContentProvider {
 		    qb.setProjectionMap(PROJECTION_MAP);
 		    Cursor c = qb.query(mDB, PROJECTION_STORAGE, null, null, null, null, null);
 		    if (c.moveToFirst()) {
-		    	if (!c.isNull(0)) {
+		    	if (!c.isNull(RequestStorage.F_ID)) {
 		    		found = true;
-		    		rowID = c.getLong(0);
+		    		rowID = c.getLong(RequestStorage.F_ID);
 		    	}
 		    }
 		    c.close();    	
