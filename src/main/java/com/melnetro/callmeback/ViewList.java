@@ -236,10 +236,10 @@ public class ViewList extends Activity
 	}
 
 	public void requestNumber() {
-        Intent launchPickContact = new Intent(this, ViewDialer.class);
+        Intent launchDialer = new Intent(this, ViewDialer.class);
         if (mLastRequestPhoneNumber != null) 
-        	launchPickContact.putExtra(ViewDialer.KEY_TEL, mLastRequestPhoneNumber);
-        startActivityForResult(launchPickContact, RET_DIAL_NUMBER);
+        	launchDialer.putExtra(ViewDialer.KEY_TEL, mLastRequestPhoneNumber);
+        startActivityForResult(launchDialer, RET_DIAL_NUMBER);
 	}
 	
 	public void alert(String msg) {

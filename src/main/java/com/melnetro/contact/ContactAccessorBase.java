@@ -40,16 +40,15 @@ public class ContactAccessorBase extends ContactAccessor {
 
     @Override
     public String getName(Context context, Cursor cursor, String id) {
-        String phoneNumber = null;
+        String name = null;
         Uri uri = Uri.withAppendedPath(Contacts.People.CONTENT_URI, id);
-        // Reuses the phoneNumber local, but the value read is the display name.
         Cursor query = context.getContentResolver().query(uri, new String[]{ Contacts.PeopleColumns.DISPLAY_NAME }, null, null, null);
         if (query.moveToFirst()) {
-            phoneNumber = query.getString(0);
+            name = query.getString(0);
         }
         query.close();
   
-        return phoneNumber;
+        return name;
     }
 
     @Override

@@ -36,17 +36,17 @@ public class Util {
 		String filter_term = "*:S";
 		BufferedReader reader = null;
 		String line;
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		try
 		{
 			// "-d" dumps the current buffer and exits, so readLine reaches the end instead of
 			// blocking.
-			mLogcatProc =
+			logcatProc =
 				Runtime.getRuntime().exec(
 					new String[] {CMD_LOGCAT, CMD_DUMP, filter, filter_term}
 				);
 			reader = new BufferedReader(new 
-				InputStreamReader(mLogcatProc.getInputStream())
+				InputStreamReader(logcatProc.getInputStream())
 			);
 			if (regex) {
 				while ((line = reader.readLine()) != null) {
@@ -77,8 +77,8 @@ public class Util {
 					Log.e(TAG, e.getMessage());
 				}
 			}
-			if (mLogcatProc != null)
-				mLogcatProc.destroy();
+			if (logcatProc != null)
+				logcatProc.destroy();
 		}
 		return r;
     }
