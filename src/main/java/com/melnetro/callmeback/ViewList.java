@@ -402,8 +402,7 @@ public class ViewList extends Activity
     {
         // Cutoff in seconds. For example, a current time of 1,000,000,000,000 ms gives
         // (1,000,000,000,000 - 259,200,000) / 1000 = 999,740,800.
-        long time = (System.currentTimeMillis() - TIME_WAIT) / 1000;
-        return time;
+        return (System.currentTimeMillis() - TIME_WAIT) / 1000;
     }
     
     /**

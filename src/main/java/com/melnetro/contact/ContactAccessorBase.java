@@ -11,7 +11,7 @@ import android.provider.Contacts;
  *
  */
 public class ContactAccessorBase extends ContactAccessor {
-	public int getVersion() { return 1; };
+	public int getVersion() { return 1; }
 	
 	
     @Override

@@ -15,7 +15,7 @@ import android.provider.ContactsContract.Contacts;
  */
 public class ContactAccessorEclair extends ContactAccessor {
 	
-	public int getVersion() { return 2; };
+	public int getVersion() { return 2; }
 	
     @Override
     public Intent getContactPickerIntent() {

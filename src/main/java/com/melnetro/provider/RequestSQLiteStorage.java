@@ -313,8 +313,7 @@ public class RequestSQLiteStorage extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
         // Returns the matcher code as text: "1" for a one-segment path and "-1" otherwise.
-        int k = URL_MATCHER.match(uri);               
-        return String.valueOf(k);
+        return String.valueOf(URL_MATCHER.match(uri));
 	}
 
 }
