@@ -48,7 +48,7 @@ public class RequestSQLiteStorage extends ContentProvider {
     
     // match all URLS in content://com.melnetro.provider.RequestStorage 
     static {
-        // The root matches nothing (NO_MATCH, -1). Any single path segment after the authority returns
+        // The root matches nothing (-1). Any single path segment after the authority returns
         // MATCH_URL.
         URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         //content://com.melnetro.provider.RequestStorage/[id] 
